@@ -8,8 +8,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
-public final class ClientHandler extends Thread {
+public final class ClientHandler extends Thread implements PlayerListener {
 
 	public SocketConnection socket = null;
 	public Form form = null;
@@ -61,12 +62,15 @@ public final class ClientHandler extends Thread {
 			try {
 
 				player = Manager.createPlayer(audioStream, "audio/x-wav");
+				player.addPlayerListener(this);
 				player.realize();
 				player.start();
 
 			} catch (Exception ex) {
 				
 				ex.printStackTrace();
+				if (player != null)
+					player.close();
 
 			}
 
@@ -93,6 +97,13 @@ public final class ClientHandler extends Thread {
 				ex.printStackTrace();
 			}
 		}
+
+	}
+
+	public void playerUpdate(Player player, String event, Object eventData) {
+
+		if (PlayerListener.END_OF_MEDIA.equals(event))
+			player.close();
 
 	}
 
